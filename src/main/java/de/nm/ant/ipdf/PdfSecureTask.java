@@ -69,7 +69,7 @@ public class PdfSecureTask extends AbstractPdfTask {
             }
             // A null owner password lets iText make a random one, so the owner rights cannot be
             // used afterwards.
-            stamper.setEncryption(cryptomode, newpwowner, newpwuser, permission);
+            stamper.setEncryption(cryptomode, newpwuser, newpwowner, permission);
             stamper.close();
         } catch (IOException ex) {
             throwBuildException(ex);

@@ -184,9 +184,15 @@ public class PdfTasksTest {
 	@Test
 	public void secure() throws Exception {
 		run("secure");
-		final PdfReader reader = new PdfReader(new File(dir, "secured.pdf").getAbsolutePath(), "owner".getBytes());
-		assertTrue(reader.isEncrypted());
-		assertEquals(DOC, texts(reader));
+		final PdfReader user = new PdfReader(new File(dir, "secured.pdf").getAbsolutePath(), "user".getBytes());
+		assertTrue(user.isEncrypted());
+		assertFalse(user.isOpenedWithFullPermissions());
+		assertEquals(PdfWriter.ALLOW_PRINTING, user.getPermissions() & (PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY));
+		assertEquals(DOC, texts(user));
+		assertTrue(new PdfReader(new File(dir, "secured.pdf").getAbsolutePath(), "owner".getBytes())
+				.isOpenedWithFullPermissions());
+		// with only an owner password it opens without one
+		assertTrue(read("owneronly").isEncrypted());
 	}
 
 	@Test
