@@ -92,13 +92,14 @@ public class PdfInsertTask extends AbstractPdfTask {
 
 		Comparator<InsertPageRule> comperator = new Comparator<InsertPageRule>() {
 
-			// Never returns 0, so rules with the same page stay in no fixed order relative to each
-			// other.
+			// Returns 0 for the same page; the sort is stable, so rules on one page keep the build
+			// file's order.
 			public int compare(InsertPageRule o1, InsertPageRule o2) {
 				if (o1.getPage() > o2.getPage())
 					return 1;
-				else
+				else if (o1.getPage() < o2.getPage())
 					return -1;
+				return 0;
 			}
 		};
 

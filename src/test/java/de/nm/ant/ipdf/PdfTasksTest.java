@@ -132,7 +132,8 @@ public class PdfTasksTest {
 	@Test
 	public void insert() throws Exception {
 		run("insert");
-		assertEquals(Arrays.asList("page 1", "extra 1", "page 2", "page 3", "page 4", "page 5", ""),
+		// two rules on page 2 keep the build file's order
+		assertEquals(Arrays.asList("page 1", "extra 1", "extra 2", "page 2", "page 3", "page 4", "page 5", ""),
 				texts(read("inserted")));
 	}
 
