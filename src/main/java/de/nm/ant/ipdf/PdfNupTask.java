@@ -41,7 +41,7 @@ public class PdfNupTask extends AbstractPdfTask {
             logVerboseHeader(input);
 
             // Create iText objects
-            PdfReader reader = new PdfReader(input.getAbsolutePath());
+            PdfReader reader = createPdfReaderFromFile(input);
             Rectangle master_page_size = createEmptyPage(pagesize, landscape);
             Document document = new Document(master_page_size, 0, 0, 0, 0);
             PdfWriter writer = PdfWriter.getInstance(document, createOutputStream(output));

@@ -14,6 +14,7 @@ import com.itextpdf.text.pdf.PdfAnnotation;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -145,11 +146,18 @@ public class PdfTasksTest {
 
 	@Test
 	public void nup() throws Exception {
+		final PdfStamper stamper = new PdfStamper(read("doc"), new FileOutputStream(new File(dir, "protected.pdf")));
+		stamper.setEncryption(PdfWriter.ENCRYPTION_AES_128, "user", "owner", 0);
+		stamper.close();
+
 		run("nup");
-		final List<String> sheets = texts(read("nup"));
-		assertEquals(3, sheets.size());
-		assertTrue(sheets.get(0), sheets.get(0).contains("page 1") && sheets.get(0).contains("page 2"));
-		assertEquals("page 5", sheets.get(2));
+		// from the protected input with pwowner, and in place of doc.pdf without outname
+		for (final String name : new String[] { "nup", "doc" }) {
+			final List<String> sheets = texts(read(name));
+			assertEquals(3, sheets.size());
+			assertTrue(sheets.get(0), sheets.get(0).contains("page 1") && sheets.get(0).contains("page 2"));
+			assertEquals("page 5", sheets.get(2));
+		}
 	}
 
 	@Test
