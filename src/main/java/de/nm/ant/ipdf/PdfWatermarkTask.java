@@ -67,7 +67,7 @@ public class PdfWatermarkTask extends AbstractPagesPdfTask {
                     } else {
                         // The same Image object is changed for each page, so the scale and
                         // position from the page before are reset here.
-                        img.setRotation(angle);
+                        img.setRotationDegrees(angle);
                         img.scaleToFit(pw, ph);
                         float w = img.getScaledWidth();
                         float h = img.getScaledHeight();

@@ -16,13 +16,22 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -206,11 +215,32 @@ public class PdfTasksTest {
 
 	@Test
 	public void watermark() throws Exception {
+		ImageIO.write(new BufferedImage(200, 50, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "mark.png"));
+
 		run("watermark");
 		final List<String> texts = texts(read("watermarked"));
 		assertEquals("page 1", texts.get(0));
 		assertTrue(texts.get(1), texts.get(1).contains("DRAFT") && texts.get(1).contains("page 2"));
 		assertEquals("page 3", texts.get(2));
+		// the image is turned by 90 degrees: its width runs up the page
+		final List<Matrix> images = new ArrayList<Matrix>();
+		new PdfReaderContentParser(read("imagemark")).processContent(3, new RenderListener() {
+			public void renderImage(final ImageRenderInfo info) {
+				images.add(info.getImageCTM());
+			}
+
+			public void beginTextBlock() {
+			}
+
+			public void renderText(final TextRenderInfo info) {
+			}
+
+			public void endTextBlock() {
+			}
+		});
+		assertEquals(1, images.size());
+		assertEquals(0, images.get(0).get(Matrix.I11), 0.01);
+		assertTrue(images.get(0).toString(), images.get(0).get(Matrix.I12) > 100);
 	}
 
 	@Test
