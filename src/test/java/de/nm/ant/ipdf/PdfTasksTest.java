@@ -58,16 +58,15 @@ public class PdfTasksTest {
 		makePdf("extra", "extra", 3);
 	}
 
-	private PdfWriter makePdf(final String name, final String text, final int pages) throws Exception {
+	private void makePdf(final String name, final String text, final int pages) throws Exception {
 		final Document document = new Document();
-		final PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(new File(dir, name + ".pdf")));
+		PdfWriter.getInstance(document, new FileOutputStream(new File(dir, name + ".pdf")));
 		document.open();
 		for (int i = 1; i <= pages; i++) {
 			document.newPage();
 			document.add(new Paragraph(text + " " + i));
 		}
 		document.close();
-		return writer;
 	}
 
 	private void run(final String target) throws Exception {
