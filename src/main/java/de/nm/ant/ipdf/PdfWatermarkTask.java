@@ -33,6 +33,14 @@ public class PdfWatermarkTask extends AbstractPagesPdfTask {
             File output = getOutputFile("pdf");
             logVerboseHeader(input, pages);
 
+            // Watermark image
+            Image img = null;
+            // A given image replaces the text; text and fontsize are then not used. It is read
+            // before the output is opened, so a missing image leaves no output file.
+            if (image != null) {
+                img = Image.getInstance(image.getAbsolutePath());
+            }
+
             // Open the input and a stamper
             PdfReader reader = createPdfReaderFromFile(input);
             maxPage = reader.getNumberOfPages();
@@ -43,13 +51,6 @@ public class PdfWatermarkTask extends AbstractPagesPdfTask {
 
             // Watermark text
             Font font = new com.itextpdf.text.Font(com.itextpdf.text.Font.FontFamily.HELVETICA, fontsize, com.itextpdf.text.Font.BOLD, BaseColor.LIGHT_GRAY);
-
-            // Watermark image
-            Image img = null;
-            // A given image replaces the text; text and fontsize are then not used.
-            if (image != null) {
-                img = Image.getInstance(image.getAbsolutePath());
-            }
 
             // Loop over all relevant pages
             for (int i = 1; i <= maxPage; i++) {

@@ -169,10 +169,14 @@ public class PageRange {
 		// The limit of 2 splits only at the first dash; an empty end such as "3-" becomes maxPage.
 		final String[] n = part.split("-", 2);
 		int s, e;
-		s = (n[0].trim().equals("*") || (n[0].trim().length() == 0)) ? maxPage
-				: Integer.parseInt(n[0].trim());
-		e = (n[1].trim().equals("*") || (n[1].trim().length() == 0)) ? maxPage
-				: Integer.parseInt(n[1].trim());
+		try {
+			s = (n[0].trim().equals("*") || (n[0].trim().length() == 0)) ? maxPage
+					: Integer.parseInt(n[0].trim());
+			e = (n[1].trim().equals("*") || (n[1].trim().length() == 0)) ? maxPage
+					: Integer.parseInt(n[1].trim());
+		} catch (final NumberFormatException ex) {
+			throw new BuildException(WRONG_EXPRESSION + this.pages);
+		}
 		this.parr.add(new Range(s, e));
 	}
 
