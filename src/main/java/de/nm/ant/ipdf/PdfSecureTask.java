@@ -3,6 +3,7 @@ package de.nm.ant.ipdf;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,36 +37,36 @@ public class PdfSecureTask extends AbstractPdfTask {
             PdfStamper stamper = new PdfStamper(reader, createOutputStream(output), version);
 
             // encryption type and permission bits as used by the PdfWriter
-            int cryptomode = aes ? 2 : 1;
+            int cryptomode = aes ? PdfWriter.ENCRYPTION_AES_128 : PdfWriter.STANDARD_ENCRYPTION_128;
             if (do_not_ecncrypt_metadata) {
-                cryptomode |= 8;
+                cryptomode |= PdfWriter.DO_NOT_ENCRYPT_METADATA;
             }
             // Starting from 0, every permission is denied unless its flag is set.
             int permission = 0;
             if (allow_printing) {
-                // Printing also sets 4, so full printing always includes degraded printing.
-                permission |= 0x804;
+                // Printing also sets the degraded printing bit, so full printing always includes it.
+                permission |= PdfWriter.ALLOW_PRINTING;
             }
             if (allow_degraded_printing) {
-                permission |= 4;
+                permission |= PdfWriter.ALLOW_DEGRADED_PRINTING;
             }
             if (allow_modify_contents) {
-                permission |= 8;
+                permission |= PdfWriter.ALLOW_MODIFY_CONTENTS;
             }
             if (allow_assembly) {
-                permission |= 0x400;
+                permission |= PdfWriter.ALLOW_ASSEMBLY;
             }
             if (allow_copy) {
-                permission |= 0x10;
+                permission |= PdfWriter.ALLOW_COPY;
             }
             if (allow_screenreaders) {
-                permission |= 0x200;
+                permission |= PdfWriter.ALLOW_SCREENREADERS;
             }
             if (allow_modify_annotations) {
-                permission |= 0x20;
+                permission |= PdfWriter.ALLOW_MODIFY_ANNOTATIONS;
             }
             if (allow_file_in) {
-                permission |= 0x100;
+                permission |= PdfWriter.ALLOW_FILL_IN;
             }
             // A null owner password lets iText make a random one, so the owner rights cannot be
             // used afterwards.
