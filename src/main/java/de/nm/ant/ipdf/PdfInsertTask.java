@@ -60,9 +60,9 @@ public class PdfInsertTask extends AbstractPdfTask {
 			beforepage = fs.getBeforepage();
 			afterpage = fs.getAfterpage();
 			empty = fs.isEmpty();
-			// -99 marks an unset page; a rule needs at least one, and when both are set only
+			// NOTSET marks an unset page; a rule needs at least one, and when both are set only
 			// beforepage is used.
-			if (beforepage == -99 && afterpage == -99)
+			if (beforepage == Pages.NOTSET && afterpage == Pages.NOTSET)
 				throw new BuildException("pdfinsert: beforepage or afterpage must be set!");
 
 			File f = null;
@@ -79,7 +79,7 @@ public class PdfInsertTask extends AbstractPdfTask {
 				pr = new PageRange();
 			}
 
-			if (beforepage != -99) {
+			if (beforepage != Pages.NOTSET) {
 				ipr = new InsertPageRule(beforepage, pr, f, empty);
 				pdflistebefore.add(ipr);
 			} else {
@@ -148,18 +148,17 @@ public class PdfInsertTask extends AbstractPdfTask {
 
 			final int numberOfPages = reader.getNumberOfPages();
 			for (int i = 1; i <= numberOfPages; i++) {
-				// Rules for page -1 go before or after the last page, after the rules for its own
+				// Rules for LASTPAGE go before or after the last page, after the rules for its own
 				// number.
 				insertPdf(copy, i, true);
-				// page -1 stands for the last page
 				if (i == numberOfPages)
-					insertPdf(copy, -1, true);
+					insertPdf(copy, Pages.LASTPAGE, true);
 
 				copy.addPage(copy.getImportedPage(reader, i));
 
 				insertPdf(copy, i, false);
 				if (i == numberOfPages)
-					insertPdf(copy, -1, false);
+					insertPdf(copy, Pages.LASTPAGE, false);
 			}
 
 			document.close();
