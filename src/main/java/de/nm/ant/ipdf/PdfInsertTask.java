@@ -90,7 +90,7 @@ public class PdfInsertTask extends AbstractPdfTask {
 			ipr.setPagesize(fs.getPagesize());
 		}
 
-		Comparator<InsertPageRule> comperator = new Comparator<InsertPageRule>() {
+		Comparator<InsertPageRule> comparator = new Comparator<InsertPageRule>() {
 
 			// Returns 0 for the same page; the sort is stable, so rules on one page keep the build
 			// file's order.
@@ -103,8 +103,8 @@ public class PdfInsertTask extends AbstractPdfTask {
 			}
 		};
 
-		Collections.sort(pdflistebefore, comperator);
-		Collections.sort(pdflisteafter, comperator);
+		Collections.sort(pdflistebefore, comparator);
+		Collections.sort(pdflisteafter, comparator);
 	}
 
 	/**
