@@ -137,7 +137,7 @@ public abstract class AbstractSrcDestTask extends Task {
 	/**
 	 * pumps standard output and error of the program into the stream.
 	 */
-	protected ExecuteStreamHandler executeStramHandler(final ByteArrayOutputStream stream) {
+	protected ExecuteStreamHandler executeStreamHandler(final ByteArrayOutputStream stream) {
 		return new PumpStreamHandler(stream, stream);
 	}
 

@@ -158,7 +158,7 @@ public class PdfCropPageTask extends AbstractPagesPdfTask {
 	private void runGhostScript(File input) throws IOException {
 		// output of ghostscript
 		ByteArrayOutputStream stream = new ByteArrayOutputStream(buffersize);
-		ExecuteStreamHandler esh = executeStramHandler(stream);
+		ExecuteStreamHandler esh = executeStreamHandler(stream);
 		Execute exeCmd = new Execute(esh, null);
 		setExecuteWorkingDir(exeCmd, workdir);
 		ArrayList<String> arguments = new ArrayList<String>();
