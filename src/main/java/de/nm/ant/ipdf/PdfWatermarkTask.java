@@ -50,7 +50,7 @@ public class PdfWatermarkTask extends AbstractPagesPdfTask {
             stamper.setRotateContents(false);
 
             // Watermark text
-            Font font = new com.itextpdf.text.Font(com.itextpdf.text.Font.FontFamily.HELVETICA, fontsize, com.itextpdf.text.Font.BOLD, BaseColor.LIGHT_GRAY);
+            Font font = new Font(Font.FontFamily.HELVETICA, fontsize, Font.BOLD, BaseColor.LIGHT_GRAY);
 
             // Loop over all relevant pages
             for (int i = 1; i <= maxPage; i++) {
