@@ -37,7 +37,7 @@ public class PdfBurstTask extends AbstractPagesPdfTask {
 					continue;
 
 				// Each page in range is written to its own file with a fresh document and writer.
-				final File output = getOutputFile(String.format(numberformat, Integer.valueOf(page)), "pdf");
+				final File output = getOutputFile(String.format(numberformat, page), "pdf");
 
 				logVerbose(output, true);
 
